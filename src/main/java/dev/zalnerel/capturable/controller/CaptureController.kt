@@ -10,10 +10,9 @@ import kotlinx.coroutines.async
 /**
  * Composable 캡처 컨트롤러
  *
- * @param graphicsLayer Composable 을 기록(record)하는 GraphicsLayer
+ * @param graphicsLayer Composable 을 기록한 GraphicsLayer
  */
 class CaptureController(private val graphicsLayer: GraphicsLayer) {
-    /** [graphicsLayer] 의 내용을 [ImageBitmap] 으로 캡처 */
     fun captureAsync(): Deferred<ImageBitmap> =
         CoroutineScope(Dispatchers.Main.immediate).async { graphicsLayer.toImageBitmap() }
 }

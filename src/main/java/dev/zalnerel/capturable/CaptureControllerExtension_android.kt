@@ -55,7 +55,7 @@ suspend fun CaptureController.captureAsyncAndShare(
                     )
                 }
             }
-            output.flush()
+            output.close()
             if (deleteOnExit) tempSharedImage.deleteOnExit()
 
             if (Build.VERSION.SDK_INT >= 24) {

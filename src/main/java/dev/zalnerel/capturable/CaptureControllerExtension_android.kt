@@ -57,7 +57,7 @@ suspend fun CaptureController.captureAsyncAndShare(
             output.close()
             if (deleteOnExit) tempSharedImage.deleteOnExit()
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(context, authority, tempSharedImage)
             } else {
                 Uri.fromFile(tempSharedImage)
